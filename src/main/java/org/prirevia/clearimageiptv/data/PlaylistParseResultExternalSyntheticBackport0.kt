@@ -1,0 +1,4 @@
+package org.prirevia.clearimageiptv.data
+
+public class PlaylistParseResultExternalSyntheticBackport0 {
+}
