@@ -36,7 +36,7 @@ class M3uParser {
             val directUrl = sourceUrl?.let { resolveRemoteUrl(it, sourceUrl = null) }
             return if (directUrl == null) {
                 addWarning(warnings, "HLS manifest has no supported HTTP, HTTPS, UDP, or RTSP source URL")
-                PlaylistParseResult(emptyList(), epgUrls, warnings, looksLikeHlsManifest = true)
+                PlaylistParseResult(emptyList(), epgUrls, warnings, isHlsManifest = true)
             } else {
                 PlaylistParseResult(
                     items = listOf(
@@ -50,7 +50,7 @@ class M3uParser {
                     ),
                     epgUrls = epgUrls,
                     warnings = warnings,
-                    looksLikeHlsManifest = true
+                    isHlsManifest = true
                 )
             }
         }
@@ -162,7 +162,7 @@ class M3uParser {
         if (pending != null) {
             addWarning(warnings, "Playlist ended before the final EXTINF entry had a URL")
         }
-        return PlaylistParseResult(items, epgUrls, warnings, looksLikeHlsManifest = false)
+        return PlaylistParseResult(items, epgUrls, warnings, isHlsManifest = false)
     }
 
     fun parse(
@@ -285,10 +285,10 @@ class M3uParser {
             name = name,
             url = url,
             logoUrl = attributes["tvg-logo"].orEmpty(),
-            groupTitle = group,
+            group = group,
             kind = classify(name, group, url, isRadio),
-            tvgId = tvgId,
-            tvgChno = attributes["tvg-chno"].orEmpty(),
+            epgId = tvgId,
+            channelNumber = attributes["tvg-chno"].orEmpty(),
             seriesId = attributes["series-id"].orEmpty().ifBlank { attributes["tvg-series-id"].orEmpty() },
             extension = extensionOf(url),
             userAgent = combinedUserAgent,

@@ -36,7 +36,7 @@ import org.prirevia.clearimageiptv.ui.theme.ClearCyan
  * programme. progress is read as a fraction of the current programme, 0 to 1.
  */
 @Composable
-private fun ChannelGuideRow(
+internal fun ChannelGuideRow(
     channel: IptvItem,
     isTelevision: Boolean,
     current: EpgProgram?,
@@ -81,7 +81,7 @@ private fun ChannelGuideRow(
             // Without a current programme the bar is hidden and progress is ignored.
             if (current != null) {
                 LinearProgressIndicator(
-                    progress = remember(progress) { { progress } },
+                    progress = remember<() -> Float>(progress) { { progress } },
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 8.dp),

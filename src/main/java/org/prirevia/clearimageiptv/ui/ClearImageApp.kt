@@ -45,11 +45,11 @@ fun ClearImageApp(
             state.playing != null -> {
                 val current = state.playing
                 PlayerScreen(
-                    current = current,
-                    isFavorite = current.id in state.favorites,
+                    item = current,
+                    favorite = current.id in state.favorites,
                     inPictureInPicture = inPictureInPicture,
                     onBack = { viewModel.closePlayer() },
-                    onToggleFavorite = { viewModel.toggleFavorite(state.playing) },
+                    onFavorite = { viewModel.toggleFavorite(state.playing) },
                     onEnterPictureInPicture = onEnterPictureInPicture
                 )
             }

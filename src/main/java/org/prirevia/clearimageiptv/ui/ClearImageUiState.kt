@@ -22,6 +22,7 @@ data class ClearImageUiState(
     val error: String = "",
     val warnings: List<String> = emptyList(),
     val lastUpdatedMillis: Long = 0,
+    val progress: Map<String, Float> = emptyMap(),
 ) {
     /**
      * This depends only on a profile being set; items may still be empty.

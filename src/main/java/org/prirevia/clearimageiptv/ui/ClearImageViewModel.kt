@@ -28,7 +28,7 @@ class ClearImageViewModel(application: Application) : AndroidViewModel(applicati
         ClearImageUiState(
             profile = vault.load(),
             favorites = preferences.favorites(),
-            recent = preferences.recent()
+            recentIds = preferences.recent()
         )
     )
         private set
@@ -57,10 +57,10 @@ class ClearImageViewModel(application: Application) : AndroidViewModel(applicati
             // The open player and series view are cleared first, since they may refer to items the
             // new load replaces.
             state = state.copy(
-                selectedItem = null,
-                series = null,
-                loading = true,
-                status = "Loading ${profile.name}…",
+                playing = null,
+                seriesParent = null,
+                isLoading = true,
+                busyMessage = "Loading ${profile.name}…",
                 error = "",
                 warnings = emptyList()
             )
@@ -71,16 +71,16 @@ class ClearImageViewModel(application: Application) : AndroidViewModel(applicati
                     state = state.copy(
                         items = it.items,
                         epg = it.epg,
-                        loading = false,
-                        status = "",
+                        isLoading = false,
+                        busyMessage = "",
                         warnings = it.warnings.distinct(),
-                        lastUpdated = System.currentTimeMillis()
+                        lastUpdatedMillis = System.currentTimeMillis()
                     )
                 }
                 .onFailure {
                     state = state.copy(
-                        loading = false,
-                        status = "",
+                        isLoading = false,
+                        busyMessage = "",
                         error = it.message ?: "The source could not be loaded."
                     )
                 }
@@ -97,12 +97,12 @@ class ClearImageViewModel(application: Application) : AndroidViewModel(applicati
         state = state.copy(
             section = section,
             search = "",
-            group = "All"
+            selectedGroup = "All"
         )
     }
 
     fun setSearch(value: String) { state = state.copy(search = value) }
-    fun selectGroup(group: String) { state = state.copy(group = group) }
+    fun selectGroup(group: String) { state = state.copy(selectedGroup = group) }
 
     fun toggleFavorite(item: IptvItem) {
         // The favorite flag flips based on current membership, and the stored set returned by
@@ -119,38 +119,38 @@ class ClearImageViewModel(application: Application) : AndroidViewModel(applicati
             return
         }
         val recent = preferences.markRecent(item.id)
-        state = state.copy(recent = recent, selectedItem = item, error = "")
+        state = state.copy(recentIds = recent, playing = item, error = "")
     }
     fun openSeries(series: IptvItem) {
         val profile = state.profile ?: return
         viewModelScope.launch {
             state = state.copy(
-                series = series,
-                episodes = emptyList(),
-                loading = true,
-                status = "Loading episodes…",
+                seriesParent = series,
+                seriesEpisodes = emptyList(),
+                isLoading = true,
+                busyMessage = "Loading episodes…",
                 error = ""
             )
             runCatching { repository.loadSeriesEpisodes(profile, series) }
                 .onSuccess {
                     state = state.copy(
-                        episodes = it,
-                        loading = false,
-                        status = "",
+                        seriesEpisodes = it,
+                        isLoading = false,
+                        busyMessage = "",
                         error = if (it.isEmpty()) "No episodes were returned for this series." else ""
                     )
                 }
                 .onFailure {
                     state = state.copy(
-                        loading = false,
-                        status = "",
+                        isLoading = false,
+                        busyMessage = "",
                         error = it.message ?: "Episodes could not be loaded."
                     )
                 }
         }
     }
-    fun closePlayer() { state = state.copy(selectedItem = null) }
-    fun closeSeries() { state = state.copy(series = null, episodes = emptyList()) }
+    fun closePlayer() { state = state.copy(playing = null) }
+    fun closeSeries() { state = state.copy(seriesParent = null, seriesEpisodes = emptyList()) }
     fun clearMessage() { state = state.copy(error = "", warnings = emptyList()) }
 
     fun forgetSource() {
