@@ -171,7 +171,7 @@ class ClearImageViewModel(application: Application) : AndroidViewModel(applicati
             ?: state.epg.channels.firstOrNull { channel -> channel.displayNames.any { normalize(it) == normalize(item.name) } }?.id
             ?: return null to null
         val programs = state.epg.programs.filter { it.channelId == id }.sortedBy { it.startMillis }
-        return programs.firstOrNull { it.startMillis <= nowMillis && (it.endMillis ?: Long.MAX_VALUE) > nowMillis } to
+        return programs.lastOrNull { it.startMillis <= nowMillis && (it.endMillis ?: Long.MAX_VALUE) > nowMillis } to
             programs.firstOrNull { it.startMillis > nowMillis }
     }
 
