@@ -30,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.text.DateFormat
 import java.util.Date
@@ -77,7 +78,7 @@ fun MainLibraryScreen(state: ClearImageUiState, isTelevision: Boolean, viewModel
 }
 
 @Composable
-private fun HomeSection(state: ClearImageUiState, viewModel: ClearImageViewModel, padding: androidx.compose.ui.unit.Dp) {
+private fun HomeSection(state: ClearImageUiState, viewModel: ClearImageViewModel, padding: Dp) {
     val favorites = state.items.filter { it.id in state.favorites }
     val recent = state.recentIds.mapNotNull { id -> state.items.firstOrNull { it.id == id } }
     LazyColumn(
@@ -105,8 +106,8 @@ private fun BrowseSection(
     state: ClearImageUiState,
     section: AppSection,
     viewModel: ClearImageViewModel,
-    padding: androidx.compose.ui.unit.Dp,
-    cellWidth: androidx.compose.ui.unit.Dp,
+    padding: Dp,
+    cellWidth: Dp,
 ) {
     val items = state.itemsFor(section)
     val groups = listOf("All") + state.copy(search = "", selectedGroup = "All").itemsFor(section).map(IptvItem::group).distinct()
@@ -149,7 +150,7 @@ private fun BrowseSection(
 }
 
 @Composable
-private fun SettingsSection(state: ClearImageUiState, viewModel: ClearImageViewModel, padding: androidx.compose.ui.unit.Dp) {
+private fun SettingsSection(state: ClearImageUiState, viewModel: ClearImageViewModel, padding: Dp) {
     val profile = state.profile ?: return
     var epgUrl by remember(profile.epgUrl) { mutableStateOf(profile.epgUrl) }
     Column(Modifier.padding(padding), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -58,6 +58,13 @@ class MainActivityTest {
         waitFor("Radio")
     }
 
+    private fun favouriteStubSport() {
+        connectPlaylist()
+        tab("Live")
+        button("Stub Sport").performClick()
+        rule.onNodeWithContentDescription("Add favorite").performClick()
+    }
+
     @Test
     fun startsAtOnboardingWithNoSavedSource() {
         rule.onNodeWithText("Connect a source").assertExists()
@@ -158,10 +165,7 @@ class MainActivityTest {
 
     @Test
     fun playsAnItemWithItsHeadersAndKeepsItsFavouriteAcrossARestart() {
-        connectPlaylist()
-        tab("Live")
-        button("Stub Sport").performClick()
-        rule.onNodeWithContentDescription("Add favorite").performClick()
+        favouriteStubSport()
         rule.onNodeWithContentDescription("Remove favorite").assertExists()
         rule.waitUntil(20_000) { "GET /live/sport.ts User-Agent=StubPlayer/1.0 Referer=https://stub.example/" in ProviderStub.log.readText() }
         // ExoPlayer's playback thread runs on Robolectric's clock, which moves only when told.
@@ -199,10 +203,7 @@ class MainActivityTest {
 
     @Test
     fun settingsSaveTheGuideUrlAndForgetTheSource() {
-        connectPlaylist()
-        tab("Live")
-        button("Stub Sport").performClick()
-        rule.onNodeWithContentDescription("Add favorite").performClick()
+        favouriteStubSport()
         rule.onNodeWithContentDescription("Back").performClick()
         tab("Settings")
         field("EPG URL").performTextReplacement("$server/missing.xml")
