@@ -76,7 +76,8 @@ class MainActivityTest {
         tab("Live")
         waitFor("Stub News")
         rule.onNodeWithText("Stub Sport").assertExists()
-        tab("Movies")
+        tab("Home")
+        rule.onNode(hasText("Movies") and hasText("1")).performClick()
         waitFor("Stub Movie")
         assertEquals("$server/playlist.m3u", CredentialVault(rule.activity).load()?.playlistUrl)
     }
