@@ -121,10 +121,8 @@ class IptvRepository(context: Context) {
                 seriesId = id
             )
         }
-        val guide = profile.epgUrl.ifBlank {
-            "${server(profile)}/xmltv.php?username=${encode(profile.username)}&password=${encode(profile.password)}"
-        }
-        return withGuide(live + movies + series, emptyList(), listOf(guide))
+        val serverGuide = "${server(profile)}/xmltv.php?username=${encode(profile.username)}&password=${encode(profile.password)}"
+        return withGuide(live + movies + series, emptyList(), guideUrls(profile, listOf(serverGuide)))
     }
 
     /**
