@@ -49,7 +49,7 @@ class XmlTvParser(
                         addWarning(warnings, "Ignored a forbidden XML document type declaration")
                     }
                     XmlPullParser.ENTITY_REF -> {
-                        addWarning(warnings, "Ignored an unresolved XML entity reference")
+                        if (parser.text == null) addWarning(warnings, "Ignored an unresolved XML entity reference")
                     }
                     XmlPullParser.START_TAG -> {
                         when {
@@ -128,7 +128,7 @@ class XmlTvParser(
                     warnings,
                     "Ignored a forbidden XML document type declaration",
                 )
-                XmlPullParser.ENTITY_REF -> addWarning(
+                XmlPullParser.ENTITY_REF -> if (parser.text == null) addWarning(
                     warnings,
                     "Ignored an unresolved XML entity reference",
                 )
@@ -216,7 +216,7 @@ class XmlTvParser(
                     warnings,
                     "Ignored a forbidden XML document type declaration",
                 )
-                XmlPullParser.ENTITY_REF -> addWarning(
+                XmlPullParser.ENTITY_REF -> if (parser.text == null) addWarning(
                     warnings,
                     "Ignored an unresolved XML entity reference",
                 )
@@ -245,7 +245,8 @@ class XmlTvParser(
                 XmlPullParser.TEXT, XmlPullParser.CDSECT, XmlPullParser.IGNORABLE_WHITESPACE -> {
                     result.append(parser.text ?: "")
                 }
-                XmlPullParser.ENTITY_REF -> addWarning(
+                // Built-in and character references arrive here with their resolved text.
+                XmlPullParser.ENTITY_REF -> parser.text?.let(result::append) ?: addWarning(
                     warnings,
                     "Ignored an unresolved XML entity reference",
                 )
@@ -269,7 +270,7 @@ class XmlTvParser(
             when (parser.nextToken()) {
                 XmlPullParser.END_DOCUMENT -> return
                 XmlPullParser.END_TAG -> if (parser.depth == startDepth) return
-                XmlPullParser.ENTITY_REF -> addWarning(
+                XmlPullParser.ENTITY_REF -> if (parser.text == null) addWarning(
                     warnings,
                     "Ignored an unresolved XML entity reference",
                 )

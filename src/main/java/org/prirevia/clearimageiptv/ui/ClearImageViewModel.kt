@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.prirevia.clearimageiptv.data.CredentialVault
 import org.prirevia.clearimageiptv.data.EpgProgram
@@ -78,6 +79,8 @@ class ClearImageViewModel(application: Application) : AndroidViewModel(applicati
                     )
                 }
                 .onFailure {
+                    // A load cancelled by a newer refresh or forgetSource leaves the state to it.
+                    ensureActive()
                     state = state.copy(
                         isLoading = false,
                         busyMessage = "",

@@ -85,6 +85,18 @@ class XmlTvParserTest {
         assertTrue(truncated.warnings.single().startsWith("Stopped at malformed or unsafe XMLTV data"))
     }
 
+    @Test
+    fun escapedCharactersStayInTheText() {
+        val guide = parse(
+            """<tv><channel id="a"><display-name>A &amp; B</display-name><url>x&amp;y</url></channel>""" +
+                """<programme channel="a" start="20240101000000"><title>Tom &amp; Jerry &#38; Co</title>""" +
+                """<credits>A &amp; B</credits></programme></tv>""",
+        )
+        assertEquals(listOf("A & B"), guide.channels.single().displayNames)
+        assertEquals("Tom & Jerry & Co", guide.programs.single().title)
+        assertTrue(guide.warnings.isEmpty())
+    }
+
     @Test(expected = IllegalArgumentException::class)
     fun anEmptyWindowIsRejected() {
         parse("<tv/>", start = 5, end = 5)

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -218,5 +219,21 @@ class MainActivityTest {
         waitFor("Connect a source")
         assertNull(CredentialVault(rule.activity).load())
         assertTrue(LibraryPreferences(ApplicationProvider.getApplicationContext()).favorites().isEmpty())
+    }
+
+    @Test
+    fun forgettingTheSourceDuringALoadLeavesNoMessage() {
+        // The guide request waits on a socket that never answers; closing it ends the load.
+        ServerSocket(0).use { guide ->
+            connectPlaylist()
+            tab("Settings")
+            field("EPG URL").performTextReplacement("http://127.0.0.1:${guide.localPort}/guide.xml")
+            button("Save EPG URL").performClick()
+            button("Forget source").performClick()
+            waitFor("Connect a source")
+        }
+        Thread.sleep(1_000)
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription("Dismiss").assertDoesNotExist()
     }
 }
