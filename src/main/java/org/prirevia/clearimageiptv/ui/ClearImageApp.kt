@@ -43,10 +43,9 @@ fun ClearImageApp(
             // Order matters here: playback wins over series, onboarding and the library, so an
             // open item is shown even when isConfigured is false.
             state.playing != null -> {
-                val current = state.playing
                 PlayerScreen(
-                    item = current,
-                    favorite = current.id in state.favorites,
+                    item = state.playing,
+                    favorite = state.playing.id in state.favorites,
                     inPictureInPicture = inPictureInPicture,
                     onBack = { viewModel.closePlayer() },
                     onFavorite = { viewModel.toggleFavorite(state.playing) },

@@ -112,12 +112,11 @@ fun PlayerScreen(
             .setMediaSourceFactory(sourceFactory)
             .build()
             .apply {
-                val sourceUrl = item.url
                 // Drop the query string so a URL like "live/42.m3u8?token=abc" still ends with
                 // ".m3u8" and is detected as HLS.
-                val cleanUrl = sourceUrl.substringBefore('?')
+                val cleanUrl = item.url.substringBefore('?')
                 val mediaItem = MediaItem.Builder()
-                    .setUri(sourceUrl)
+                    .setUri(item.url)
                     .setMediaMetadata(
                         MediaMetadata.Builder()
                             .setTitle(item.name)
